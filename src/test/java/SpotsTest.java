@@ -32,6 +32,10 @@ class SpotsTest {
     return (Spots) frames[frames.length - 1].getComponent(0);
   }
 
+  static void close(Spots s) {
+    ((Frame) s.getParent()).dispose();
+  }
+
   static void act(Spots s, Object source) {
     s.actionPerformed(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, ""));
   }
@@ -90,8 +94,7 @@ class SpotsTest {
       assertTrue(s.getWidth() >= s.aleaLabel.getX() + s.aleaLabel.getWidth());
       assertTrue(s.getHeight() >= s.YOFF + s.SIZE_Y);
     } finally {
-      s.getParent().setVisible(false);
-      ((Frame) s.getParent()).dispose();
+      close(s);
     }
   }
 
@@ -264,8 +267,7 @@ class SpotsTest {
         assertEquals(s.getBackground().getRGB(), image.getRGB(2, 2));
       }
     } finally {
-      s.getParent().setVisible(false);
-      ((Frame) s.getParent()).dispose();
+      close(s);
     }
   }
 
