@@ -13,6 +13,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.InputStream;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -48,10 +49,10 @@ public class Spots extends Base
   public Label			 aleaLabel;
   public Label                rainLabel;
 
-  public boolean		 stopThread;
-  public boolean                threadStopped;
-  public boolean                evolving;
-  public boolean                threadShallWait;
+  public volatile boolean	 stopThread;
+  public volatile boolean       threadStopped;
+  public volatile boolean       evolving;
+  public volatile boolean       threadShallWait;
 
   public int                    dodo; // en ms
   
@@ -144,9 +145,8 @@ public class Spots extends Base
 
     // If the bundled font cannot be loaded, the message is printed and the components keep their
     // default font.
-    try {
-      Font f = Font.createFont(Font.TRUETYPE_FONT,
-                               getClass().getClassLoader().getResourceAsStream("FreeSans.ttf"));
+    try (InputStream in = getClass().getClassLoader().getResourceAsStream("FreeSans.ttf")) {
+      Font f = Font.createFont(Font.TRUETYPE_FONT, in);
       Font ff1 = f.deriveFont(13f);
       evoButton.setFont(ff1);
       runButton.setFont(ff1);
@@ -401,7 +401,7 @@ public class Spots extends Base
     temp[j*width+i] = b;
   }
 
-  public int multiCount; // compte les taches multicoeur effectuees
+  public volatile int multiCount; // compte les taches multicoeur effectuees
 
   // tache pour le pool de threads: une passe de work sur une ligne ou colonne
   public class Task implements Runnable {
@@ -460,10 +460,17 @@ public class Spots extends Base
   }
 
   /**
-   * evolving is polled by the UI handlers, which change state only while it is false.
+   * evolving is polled by the UI handlers, which change state only while it is false. A handler
+   * sets threadShallWait before it reads evolving, and a step sets evolving before it reads
+   * threadShallWait, so one of the two always sees the other.
    */
   public void evolve() {
     evolving = true;
+    while (threadShallWait) {
+      evolving = false;
+      while (threadShallWait) Thread.yield();
+      evolving = true;
+    }
 
     ExecutorService e = null;
     if (multicore) {

@@ -130,8 +130,14 @@ class SpotsTest {
   void animerStepsUntilStop() throws InterruptedException {
     Spots s = make();
     int[] start = s.world.clone();
+    // a handler (a click, a field) holds threadShallWait: the first step waits for it
+    s.threadShallWait = true;
     act(s, s.runButton);
     assertEquals("Stop", s.runButton.getLabel());
+    Thread.sleep(300);
+    assertTrue(!s.evolving);
+    assertArrayEquals(start, s.world);
+    s.threadShallWait = false;
     long end = System.currentTimeMillis() + 10000;
     while (Arrays.equals(start, s.world) && System.currentTimeMillis() < end) Thread.sleep(10);
     assertTrue(!Arrays.equals(start, s.world), "no step while animating");
