@@ -656,8 +656,8 @@ public class Spots extends Base
     }
 
     int box = (int)Math.floor(SIZE_X/w);
-    int boxx = (int)Math.floor(SIZE_Y/height);
-    if (boxx < box) box = boxx;
+    int boxy = (int)Math.floor(SIZE_Y/height);
+    if (boxy < box) box = boxy;
     if (box > BOX_MAX) {
       widthText.setText(new Integer(width).toString());
       repaint();
@@ -673,12 +673,12 @@ public class Spots extends Base
 
     // An animation that was running is restarted after the resize. stopRun first ensures evolve is
     // not using the old arrays.
-    boolean bb = threadStopped;
+    boolean wasStopped = threadStopped;
     stopRun();
     width = w;
     reset();
     random();
-    if (!bb) startRun();
+    if (!wasStopped) startRun();
 
     repaint();
   }
@@ -710,13 +710,13 @@ public class Spots extends Base
 
     if (h == height) return;
 
-    boolean bb = threadStopped;
+    boolean wasStopped = threadStopped;
     stopRun();
     height = h;
     heightText.setText(new Integer(height).toString());      
     reset();
     random();
-    if (!bb) startRun();
+    if (!wasStopped) startRun();
     repaint();
   }
 
