@@ -370,10 +370,9 @@ public class Spots extends Base
         
     world = new int[width*height];
 
-    // This is integer division, so floor changes nothing. For example, 900/256=3 and 700/256=2
-    // give box=2. The result is clamped to 1..BOX_MAX.
-    box = (int)Math.floor(SIZE_X/width);
-    int boxy = (int)Math.floor(SIZE_Y/height);
+    // The smaller quotient wins: 900/256=3 and 700/256=2 give box=2. It is clamped to 1..BOX_MAX.
+    box = SIZE_X/width;
+    int boxy = SIZE_Y/height;
     if (boxy < box) box = boxy;
     if (box > BOX_MAX) box = BOX_MAX;
     if (box < 1) box = 1;
@@ -655,8 +654,8 @@ public class Spots extends Base
       w = 1;
     }
 
-    int box = (int)Math.floor(SIZE_X/w);
-    int boxy = (int)Math.floor(SIZE_Y/height);
+    int box = SIZE_X/w;
+    int boxy = SIZE_Y/height;
     if (boxy < box) box = boxy;
     if (box > BOX_MAX) {
       widthText.setText(new Integer(width).toString());
@@ -696,8 +695,8 @@ public class Spots extends Base
       h = 1;
     }    
 
-    int box = (int)Math.floor(SIZE_Y/h);
-    int boxx = (int)Math.floor(SIZE_X/width);
+    int box = SIZE_Y/h;
+    int boxx = SIZE_X/width;
     if (boxx < box) box = boxx;
     if (box > BOX_MAX) {
       heightText.setText(new Integer(height).toString());
