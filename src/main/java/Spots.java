@@ -147,31 +147,31 @@ public class Spots extends Base
     // default font.
     try (InputStream in = getClass().getClassLoader().getResourceAsStream("FreeSans.ttf")) {
       Font f = Font.createFont(Font.TRUETYPE_FONT, in);
-      Font ff1 = f.deriveFont(13f);
-      evoButton.setFont(ff1);
-      runButton.setFont(ff1);
-      randButton.setFont(ff1);
-      emptyButton.setFont(ff1);
-      widthText.setFont(ff1);
-      heightText.setFont(ff1);
-      dodoText.setFont(ff1);
-      lambdaText.setFont(ff1);
-      R1Text.setFont(ff1);
-      R2Text.setFont(ff1);
-      aleaText.setFont(ff1);
-      widthLabel.setFont(ff1);
-      heightLabel.setFont(ff1);
-      dodoLabel.setFont(ff1);
-      lambdaLabel.setFont(ff1);
-      R1Label.setFont(ff1);
-      R2Label.setFont(ff1);
-      aleaLabel.setFont(ff1);
-      invertBox.setFont(ff1);
-      fftBox.setFont(ff1);
-      rainBox.setFont(ff1);
-      rainText.setFont(ff1);
-      rainLabel.setFont(ff1);
-      multicoreBox.setFont(ff1);
+      Font font = f.deriveFont(13f);
+      evoButton.setFont(font);
+      runButton.setFont(font);
+      randButton.setFont(font);
+      emptyButton.setFont(font);
+      widthText.setFont(font);
+      heightText.setFont(font);
+      dodoText.setFont(font);
+      lambdaText.setFont(font);
+      R1Text.setFont(font);
+      R2Text.setFont(font);
+      aleaText.setFont(font);
+      widthLabel.setFont(font);
+      heightLabel.setFont(font);
+      dodoLabel.setFont(font);
+      lambdaLabel.setFont(font);
+      R1Label.setFont(font);
+      R2Label.setFont(font);
+      aleaLabel.setFont(font);
+      invertBox.setFont(font);
+      fftBox.setFont(font);
+      rainBox.setFont(font);
+      rainText.setFont(font);
+      rainLabel.setFont(font);
+      multicoreBox.setFont(font);
     } catch (Exception e) {
       System.out.println(e.getMessage());
     }
