@@ -1014,7 +1014,6 @@ public class Spots extends Base
 
     // positionnement des boutons
   public void position() {
-    // Layout can be requested before init has created the components.
     if (!inited) return; // les composants n'existent qu'apres init
     int y = YOFF+15;
 
